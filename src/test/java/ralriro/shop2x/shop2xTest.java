@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
@@ -127,10 +126,10 @@ public class shop2xTest {
 
 	@Test
 	public void removeAllNotificationsCancelsEveryOne() {
+		AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (int tag = 1; tag <= 2; tag++) {
 			shop2x.setNotification("Message " + tag, 0, "bell", tag);
-			AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 			shadowOf(am).fireAlarm(shadowOf(am).peekNextScheduledAlarm());
 		}
 		shadowOf(Looper.getMainLooper()).idle();
