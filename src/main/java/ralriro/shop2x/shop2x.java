@@ -318,7 +318,7 @@ public class shop2x extends Cocos2dxActivity {
 	}
 	
 	public static SharedPreferences getReadablePreferences(Context context, String key) { 
-	   return context.getSharedPreferences(key, Context.MODE_WORLD_READABLE); 
+	   return context.getSharedPreferences(key, Context.MODE_PRIVATE); 
 	} 
 	
 	public static void setSharedValue(String appID, String key ,String value){

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
@@ -155,6 +156,7 @@ public class shop2xTest {
 
 	@Test
 	public void sharedValueReadsBackThroughThePackage() {
+		activity.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N; // from N on, world-readable files throw
 		shop2x.setSharedValue("ralriro.shop2x", "best", "1200");
 		assertEquals("1200", shop2x.getSharedValue("ralriro.shop2x", "ralriro.shop2x", "best"));
 		assertEquals("", shop2x.getSharedValue("ralriro.shop2x", "ralriro.shop2x", "other"));
