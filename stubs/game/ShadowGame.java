@@ -25,13 +25,13 @@ public class ShadowGame extends ShadowActivity {
 	}
 
 	@Implementation
-	public static void onPurchaseFinish(boolean b, String productID) {
-		received.add("onPurchaseFinish(" + b + ", " + productID + ")");
+	public static void onPurchaseFinish(boolean isSuccess, String productID) {
+		received.add("onPurchaseFinish(" + isSuccess + ", " + productID + ")");
 	}
 
 	@Implementation
-	public static void onRestoreFinish(boolean b, String productID) {
-		received.add("onRestoreFinish(" + b + ", " + productID + ")");
+	public static void onRestoreFinish(boolean isSuccess, String productID) {
+		received.add("onRestoreFinish(" + isSuccess + ", " + productID + ")");
 	}
 
 	@Implementation

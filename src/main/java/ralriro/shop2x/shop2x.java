@@ -41,8 +41,8 @@ public class shop2x extends Cocos2dxActivity {
 	}
 	
 	public native static void onSetupFinish(boolean isSuccess);
-	public native static void onPurchaseFinish(boolean b, String productID);
-	public native static void onRestoreFinish(boolean b, String productID);
+	public native static void onPurchaseFinish(boolean isSuccess, String productID);
+	public native static void onRestoreFinish(boolean isSuccess, String productID);
 	public native static void onProductPricesLoadFinish(boolean isSuccess, String[] prices);
 	public native static void onProcessFinish();
 
