@@ -13,18 +13,18 @@ public class NotifyReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent argIntent) 
 	{
-	    int resID = argIntent.getIntExtra("tag", 0);
-		String titleStr = argIntent.getStringExtra("message");
+	    int tag = argIntent.getIntExtra("tag", 0);
+		String message = argIntent.getStringExtra("message");
 	    NotificationManager nm = 
 	    		(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-	    Notification notification = new Notification(R.drawable.icon, titleStr, System.currentTimeMillis());
+	    Notification notification = new Notification(R.drawable.icon, message, System.currentTimeMillis());
 	    notification.flags = Notification.FLAG_AUTO_CANCEL;
 		Intent intent = new Intent(context, shop2x.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, resID , intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, tag , intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		
-		notification.setLatestEventInfo(context, context.getString(R.string.app_name), titleStr, pendingIntent);
-		nm.notify(resID, notification);
+		notification.setLatestEventInfo(context, context.getString(R.string.app_name), message, pendingIntent);
+		nm.notify(tag, notification);
 		
 		PowerManager powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
 		PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK |
